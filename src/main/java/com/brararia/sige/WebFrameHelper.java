@@ -1,0 +1,136 @@
+package com.brararia.sige;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+class WebFrameHelper {
+
+    private SimpleWebViewClient m_client;
+    private PopupWindow m_popup = null;
+    private Activity m_activity = null;
+
+    WebFrameHelper(Activity aActivity) {
+        m_activity = aActivity;
+    }
+
+    /**
+     * Must run on the UI thread; m_popup must be non-null here or dismiss throws.
+     */
+    private void close() {
+        m_popup.dismiss();
+        m_popup = null;
+    }
+
+    private void open(String aUrl) {
+
+        PopupWindow pw = new PopupWindow(m_activity);
+        pw.setBackgroundDrawable(null);
+        pw.setClippingEnabled(false);
+
+        // Get display info
+        Resources r = m_activity.getResources();
+        // The popup is sized to the full display in pixels, with clipping off so it may cover
+        // system areas.
+        DisplayMetrics mDisp = r.getDisplayMetrics();
+        pw.setWidth(mDisp.widthPixels);
+        pw.setHeight(mDisp.heightPixels);
+
+        // Create a container for the webview
+        ViewGroup scrollView = new RelativeLayout(m_activity);
+        ViewGroup.MarginLayoutParams svlp = new ViewGroup.MarginLayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
+        svlp.setMargins(0, 0, 0, 0);
+
+        // Set the container as the PopupWindow's content
+        pw.setContentView(scrollView);
+
+        //create a ll container first
+        LinearLayout ll = new LinearLayout(m_activity);
+
+        //set as main view of the activity
+        m_activity.setContentView(ll, svlp);
+
+        // Create the WebView and set as content
+        WebView wv = new WebView(m_activity);
+        // m_client is never assigned in this class, so it stays null unless set elsewhere.
+        wv.setWebViewClient(m_client);
+        wv.getSettings().setJavaScriptEnabled(true);
+        wv.loadUrl(aUrl);
+        wv.setVisibility(View.VISIBLE);
+        scrollView.addView(wv, svlp);
+
+        // Create a close button
+        ImageButton cb = new ImageButton(m_activity);
+        // Size is in raw pixels, not density-independent units, so the button shrinks on dense
+        // screens.
+        RelativeLayout.LayoutParams cblp = new RelativeLayout.LayoutParams(32, 32);
+        cblp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
+        cblp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+        cb.setLayoutParams(cblp);
+        cb.setImageResource(R.drawable.wf_close_btn);
+        cb.setOnClickListener(mCloseClickListener);
+        cb.setBackgroundColor(Color.GREEN);
+        scrollView.addView(cb);
+
+        // m_popup is set before showing so isShown reports true right away.
+        pw.update();
+        m_popup = pw;
+        m_popup.showAtLocation(scrollView, Gravity.NO_GRAVITY, 0, 0);
+    }
+
+    public void closeFrame() {
+        m_activity.runOnUiThread(new Runnable(){
+
+            @Override
+            public void run() {
+                close();
+            }
+
+        });
+    }
+
+    private View.OnClickListener mCloseClickListener = new View.OnClickListener(){
+
+        @Override
+        public void onClick(View v) {
+            close();
+        }
+
+    };
+
+    /**
+     * True from open until close, including while the page is still loading.
+     */
+    public boolean isShown() {
+        return m_popup != null;
+    }
+
+    public void openFrame(String aUrl) {
+        // Copied into a final local because the anonymous Runnable can only capture final values.
+        final String url = aUrl;
+        m_activity.runOnUiThread(new Runnable(){
+
+            @Override
+            public void run() {
+                // An already open frame is closed first, so at most one popup exists.
+                if (m_popup != null) {
+                    // close
+                    close();
+                }
+
+                open(url);
+            }
+
+        });
+    }
+}
