@@ -14,13 +14,13 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.activity.result.ActivityResultRegistry;
-import androidx.activity.result.e_2;
-import androidx.core.app.b_2;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.m_2;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
 
-import c.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CommonActivity
 	extends NativeActivity
-	implements l_2
+	implements LifecycleOwner
 {
 	static final String FRAGMENTS_TAG = "android:support:fragments";
 	private static final Logger LOG = LoggerFactory.getLogger(CommonActivity.class);
@@ -45,32 +45,32 @@ public class CommonActivity
 
 	private final Object m_locker = new Object();
 	private final AtomicInteger mNextLocalRequestCode = new AtomicInteger();
-	private final m_2 lifecycleRegistry = new m_2(this);
+	private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 	/**
 	 * Result registry for a plain NativeActivity: launches contracts itself and feeds results back
 	 * through onActivityResult.
 	 */
 	private final ActivityResultRegistry activityResultsRegistry = new ActivityResultRegistry() {
 		@Override
-		public <I, O> void onLaunch(final int requestCode, a_2<I, O> contract,
-		                            I input, b_2 options) {
+		public <I, O> void onLaunch(final int requestCode, ActivityResultContract<I, O> contract,
+		                            I input, ActivityOptionsCompat options) {
 			// Immediate result path
-			final a_2.a_3<O> synchronousResult =
-				contract.b(CommonActivity.this, input);
+			final ActivityResultContract.SynchronousResult<O> synchronousResult =
+				contract.getSynchronousResult(CommonActivity.this, input);
 			// A contract that can answer without launching still has its result posted, so callers
 			// always receive it asynchronously.
 			if (synchronousResult != null) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						dispatchResult(requestCode, synchronousResult.a());
+						dispatchResult(requestCode, synchronousResult.getValue());
 					}
 				});
 				return;
 			}
 
 			// Start activity path
-			Intent intent = contract.a(CommonActivity.this, input);
+			Intent intent = contract.createIntent(CommonActivity.this, input);
 
 			Bundle optionsBundle = null;
 			// If there are any extras, we should defensively set the classLoader
@@ -98,16 +98,16 @@ public class CommonActivity
 					// A missing permission list is sent as an empty array rather than null.
 					permissions = new String[0];
 				}
-				androidx.core.app.a_2.c(CommonActivity.this, permissions, requestCode);
+				androidx.core.app.ActivityCompat.requestPermissions(CommonActivity.this, permissions, requestCode);
 			} else if ("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST".equals(
 				intent.getAction())) {
-				e_2 request =
+				IntentSenderRequest request =
 					intent.getParcelableExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
 				try {
 					// startIntentSenderForResult path
-					androidx.core.app.a_2.h(CommonActivity.this,
-						request.d(), requestCode, request.a(),
-						request.b(), request.c(), /*extraFlags=*/0, optionsBundle);
+					androidx.core.app.ActivityCompat.startIntentSenderForResult(CommonActivity.this,
+						request.getIntentSender(), requestCode, request.getFillInIntent(),
+						request.getFlagsMask(), request.getFlagsValues(), /*extraFlags=*/0, optionsBundle);
 				} catch (IntentSender.SendIntentException e) {
 					// A send failure is delivered as a cancelled result carrying the exception,
 					// posted so the caller still gets one result.
@@ -123,7 +123,7 @@ public class CommonActivity
 				}
 			} else {
 				// startActivityForResult path
-				androidx.core.app.a_2.g(CommonActivity.this, intent, requestCode, optionsBundle);
+				androidx.core.app.ActivityCompat.startActivityForResult(CommonActivity.this, intent, requestCode, optionsBundle);
 			}
 		}
 	};
@@ -189,7 +189,7 @@ public class CommonActivity
 	}
 
 	@Override
-	public g_2 getLifecycle() {
+	public Lifecycle getLifecycle() {
 		return lifecycleRegistry;
 	}
 
@@ -197,9 +197,9 @@ public class CommonActivity
 	public void onCreate(Bundle aSavedInstanceState) {
 		// The registry is moved to each state around the matching super call, keeping observers in
 		// step with the activity.
-		lifecycleRegistry.m(g_2.b_2.INITIALIZED);
+		lifecycleRegistry.setCurrentState(Lifecycle.State.INITIALIZED);
 		super.onCreate(aSavedInstanceState);
-		lifecycleRegistry.m(g_2.b_2.CREATED);
+		lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// No window background, since native rendering covers the whole surface.
 		getWindow().setBackgroundDrawable(null);
@@ -218,7 +218,7 @@ public class CommonActivity
     }
 
 	public void onDestroy() {
-		lifecycleRegistry.m(g_2.b_2.DESTROYED);
+		lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
 		synchronized (m_locker) {
 			for (ActivityListener listener: m_listeners) {
 				listener.onDestroy();
@@ -229,7 +229,7 @@ public class CommonActivity
 
 	@Override
 	protected void onPause() {
-		lifecycleRegistry.m(g_2.b_2.STARTED);
+		lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
 		super.onPause();
 		synchronized (m_locker) {
 			for (ActivityListener listener: m_listeners) {
@@ -253,7 +253,7 @@ public class CommonActivity
 		//Focus events cause UI to show so reapply immersive mode
 		setImmersiveSticky();
 
-		lifecycleRegistry.m(g_2.b_2.RESUMED);
+		lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
 		synchronized (m_locker) {
 			for (ActivityListener listener: m_listeners) {
 				listener.onResume();
@@ -269,7 +269,7 @@ public class CommonActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		lifecycleRegistry.m(g_2.b_2.STARTED);
+		lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
 		synchronized (m_locker) {
 			for (ActivityListener listener: m_listeners) {
 				listener.onStart();
@@ -279,7 +279,7 @@ public class CommonActivity
 
 	@Override
 	protected void onStop() {
-		lifecycleRegistry.m(g_2.b_2.CREATED);
+		lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 		super.onStop();
 		synchronized (m_locker) {
 			for (ActivityListener listener: m_listeners) {
@@ -305,18 +305,18 @@ public class CommonActivity
 		startActivity(startMain);
 	}
 
-	public final <I, O> androidx.activity.result.c_2<I> registerForActivityResult(
-		a_2<I, O> contract,
+	public final <I, O> androidx.activity.result.ActivityResultLauncher<I> registerForActivityResult(
+		ActivityResultContract<I, O> contract,
 		ActivityResultRegistry registry,
-		androidx.activity.result.b_2<O> callback) {
+		androidx.activity.result.ActivityResultCallback<O> callback) {
 		// Each registration gets a unique key from the counter, so repeated registrations never
 		// collide.
 		return registry.register("activity_rq#" + mNextLocalRequestCode.getAndIncrement(), this, contract, callback);
 	}
 
-	public final <I, O> androidx.activity.result.c_2<I> registerForActivityResult(
-		a_2<I, O> contract,
-		androidx.activity.result.b_2<O> callback) {
+	public final <I, O> androidx.activity.result.ActivityResultLauncher<I> registerForActivityResult(
+		ActivityResultContract<I, O> contract,
+		androidx.activity.result.ActivityResultCallback<O> callback) {
 		return registerForActivityResult(contract, activityResultsRegistry, callback);
 	}
 

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,7 +79,7 @@ public class PermissionsHelper {
 
         for (int i = 0; i < s_permissions.length; i++) {
             if (s_permissions[i].equals(aPermission)) {
-                a_2.c(m_activity, new String[]{aPermission}, PERMISSIONS_REQUEST_START + i);
+                ActivityCompat.requestPermissions(m_activity, new String[]{aPermission}, PERMISSIONS_REQUEST_START + i);
                 return PERMISSIONS_REQUEST;
             }
         }
@@ -89,11 +89,11 @@ public class PermissionsHelper {
     public int requestPermissionWithRationale(String aPermission) {
         LOG.debug("requestPermission");
 
-        if (androidx.core.content.a_2.checkSelfPermission(m_activity, aPermission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(m_activity, aPermission) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale should be shown, no request is sent; the caller must explain and
             // then call requestPermission itself.
-            if (a_2.f(m_activity, aPermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(m_activity, aPermission)) {
                 LOG.debug("PERMISSION_NEED_EXPLANATION");
                 return PERMISSION_NEED_EXPLANATION;
             }

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 class WebFrameHelper {
 
-    private SimpleWebViewClient m_client;
+    private SimpleWebViewClient m_client = new SimpleWebViewClient();
     private PopupWindow m_popup = null;
     private Activity m_activity = null;
 
@@ -62,7 +62,6 @@ class WebFrameHelper {
 
         // Create the WebView and set as content
         WebView wv = new WebView(m_activity);
-        // m_client is never assigned in this class, so it stays null unless set elsewhere.
         wv.setWebViewClient(m_client);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(aUrl);
