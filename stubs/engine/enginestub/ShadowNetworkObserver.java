@@ -5,9 +5,10 @@ import com.brararia.sige.NetworkObserver;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 @Implements(NetworkObserver.class)
-public class ShadowNetworkObserver {
+public class ShadowNetworkObserver extends ShadowBroadcastReceiver {
     @Implementation
     protected static void updateNetworkStatus(int aStatus) {
         Engine.call("updateNetworkStatus", aStatus);
