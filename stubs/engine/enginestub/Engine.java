@@ -17,20 +17,21 @@ public final class Engine {
     private Engine() {
     }
 
-    static void call(String name, Object... args) {
+    private static List<Object> entry(String name, Object... args) {
         List<Object> call = new ArrayList<>();
         call.add(name);
         call.addAll(Arrays.asList(args));
-        calls.add(call);
-        System.out.println("engine <- " + call);
+        return call;
+    }
+
+    static void call(String name, Object... args) {
+        calls.add(entry(name, args));
+        System.out.println("engine <- " + entry(name, args));
     }
 
     /** Whether a call with that name and those arguments was made. */
     public static boolean called(String name, Object... args) {
-        List<Object> call = new ArrayList<>();
-        call.add(name);
-        call.addAll(Arrays.asList(args));
-        return calls.contains(call);
+        return calls.contains(entry(name, args));
     }
 
     /** The calls with that name, each as its arguments. */
