@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class APKExpansionHelperTest {
@@ -137,6 +141,16 @@ public class APKExpansionHelperTest {
     public void waitingForWifiOffersSettingsContinueAndClose() {
         m_helper.setup();
         idle();
+        ShadowConnectivityManager connectivity = shadowOf(m_activity.getSystemService(ConnectivityManager.class));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+            ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        m_helper.onDownloadStateChanged(8);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals(0, m_service.get().getSharedPreferences("downloader", 0).getInt("flags", 0));
+
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+            ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         m_helper.onDownloadStateChanged(9);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[] {"Wi-Fi settings", "Continue over the mobile network", "Close"},
