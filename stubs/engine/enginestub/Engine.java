@@ -25,8 +25,9 @@ public final class Engine {
     }
 
     static void call(String name, Object... args) {
-        calls.add(entry(name, args));
-        System.out.println("engine <- " + entry(name, args));
+        List<Object> call = entry(name, args);
+        calls.add(call);
+        System.out.println("engine <- " + call);
     }
 
     /** Whether a call with that name and those arguments was made. */
