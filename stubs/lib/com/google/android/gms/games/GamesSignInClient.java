@@ -28,7 +28,7 @@ public final class GamesSignInClient {
     /** A one-time code for the signed-in player; fails when nobody is signed in. */
     public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {
         if (PlayGames.player() == null) {
-            return Tasks.forException(new IllegalStateException("not signed in"));
+            return PlayGames.notSignedIn();
         }
         return Tasks.forResult(serverClientId + ":" + PlayGames.player() + ":" + UUID.randomUUID());
     }

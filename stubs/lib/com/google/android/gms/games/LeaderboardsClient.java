@@ -29,7 +29,7 @@ public final class LeaderboardsClient {
     public Task<AnnotatedData<LeaderboardScore>> loadCurrentPlayerLeaderboardScore(String leaderboardId, int span, int leaderboardCollection) {
         String player = PlayGames.player();
         if (player == null) {
-            return Tasks.forException(new IllegalStateException("not signed in"));
+            return PlayGames.notSignedIn();
         }
         String prefix = "score:" + leaderboardId + ":";
         if (!PlayGames.s_prefs.contains(prefix + player)) {
@@ -49,7 +49,7 @@ public final class LeaderboardsClient {
     public Task<Void> submitScoreImmediate(String leaderboardId, long score) {
         String player = PlayGames.player();
         if (player == null) {
-            return Tasks.forException(new IllegalStateException("not signed in"));
+            return PlayGames.notSignedIn();
         }
         String key = "score:" + leaderboardId + ":" + player;
         if (!PlayGames.s_prefs.contains(key) || PlayGames.s_prefs.getLong(key, 0) < score) {

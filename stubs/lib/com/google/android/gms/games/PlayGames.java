@@ -5,6 +5,9 @@ package com.google.android.gms.games;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 public final class PlayGames {
     public static final String PREFS = "play_games_stand_in";
     public static final String SIGN_IN_FAILS = "sign_in_fails";
@@ -33,5 +36,10 @@ public final class PlayGames {
     /** The signed-in player's id, or null when nobody is signed in. */
     static String player() {
         return s_prefs.getString(PLAYER, null);
+    }
+
+    /** The answer to a call that needs a signed-in player when nobody is signed in. */
+    static <T> Task<T> notSignedIn() {
+        return Tasks.forException(new IllegalStateException("not signed in"));
     }
 }

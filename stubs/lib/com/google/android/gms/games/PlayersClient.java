@@ -10,6 +10,6 @@ public final class PlayersClient {
 
     public Task<String> getCurrentPlayerId() {
         String player = PlayGames.player();
-        return player != null ? Tasks.forResult(player) : Tasks.forException(new IllegalStateException("not signed in"));
+        return player != null ? Tasks.forResult(player) : PlayGames.notSignedIn();
     }
 }
