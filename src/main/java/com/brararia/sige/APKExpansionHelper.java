@@ -123,7 +123,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 							m_downloadServiceClass);
 					downloadStarted();
 					// downloadStarted is reported even when nothing has to be downloaded; the
-					// files are then checked at CRC level.
+					// files are then checked at CRC level and handed to the native layer.
 					if (rc != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) return;
 					
 					// nothing to download, so the files must already be valid
@@ -132,6 +132,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 		        		LOG.error("Logic error. We try to download expansion files but file doesn't exists.");
 		        		m_activity.finish();
 		        	}
+		        	else ready();
 					
 				} catch (PackageManager.NameNotFoundException e) {
 	        		LOG.error("Cannot find own package! MAYDAY!");

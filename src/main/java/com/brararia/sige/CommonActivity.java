@@ -159,8 +159,8 @@ public class CommonActivity
 	}
 
 	/**
-	 * Handlers are tried in order and the first that returns true stops the loop; the registry and
-	 * native code are reached only when the registry accepts the request code.
+	 * Handlers are tried in order and the first that returns true stops the loop; the registry gets
+	 * the results of its own request codes, and native code gets every result.
 	 */
 	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
 		synchronized (m_locker) {
@@ -169,10 +169,9 @@ public class CommonActivity
 					break;
 			}
 		}
-		if(activityResultsRegistry.dispatchResult(aRequestCode, aResultCode, aData)) {
-			super.onActivityResult(aRequestCode, aResultCode, aData);
-			 nativeOnActivityResult (this, aRequestCode, aResultCode, aData);
-		}
+		activityResultsRegistry.dispatchResult(aRequestCode, aResultCode, aData);
+		super.onActivityResult(aRequestCode, aResultCode, aData);
+		 nativeOnActivityResult (this, aRequestCode, aResultCode, aData);
 	}
 
 	@Override

@@ -25,9 +25,10 @@ class WebFrameHelper {
     }
 
     /**
-     * Must run on the UI thread; m_popup must be non-null here or dismiss throws.
+     * Must run on the UI thread; does nothing when no frame is open.
      */
     private void close() {
+        if (m_popup == null) return;
         m_popup.dismiss();
         m_popup = null;
     }
@@ -55,10 +56,16 @@ class WebFrameHelper {
         pw.setContentView(scrollView);
 
         //create a ll container first
-        LinearLayout ll = new LinearLayout(m_activity);
+        final LinearLayout ll = new LinearLayout(m_activity);
 
-        //set as main view of the activity
-        m_activity.setContentView(ll, svlp);
+        //add over the activity's own view, which stays; removed when the popup closes
+        m_activity.addContentView(ll, svlp);
+        pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                ((ViewGroup) ll.getParent()).removeView(ll);
+            }
+        });
 
         // Create the WebView and set as content
         WebView wv = new WebView(m_activity);

@@ -140,9 +140,9 @@ public class CommonActivityTest {
         assertSame(data, results.get(1).getData());
         assertTrue(Engine.called("nativeOnActivityResult", started.requestCode, Activity.RESULT_OK, data));
 
-        // a request code that the registry does not know reaches the handlers only
+        // a request code that the registry does not know, as the engine starts one, still reaches the engine
         m_activity.onActivityResult(4242, Activity.RESULT_OK, null);
-        assertEquals(1, Engine.callsOf("nativeOnActivityResult").size());
+        assertTrue(Engine.called("nativeOnActivityResult", 4242, Activity.RESULT_OK, null));
         assertEquals(2, results.size());
 
         // a permission request goes to the system under the registry's request code

@@ -2,6 +2,7 @@ package com.brararia.sige;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -118,10 +120,14 @@ public class SigeHelpersTest {
 
     @Test
     public void theWebFrameShowsThePageAndCloses() {
+        View game = new View(m_activity);
+        m_activity.setContentView(game);
+        ViewGroup activityContent = m_activity.findViewById(android.R.id.content);
         WebFrameHelper frame = new WebFrameHelper(m_activity);
         frame.openFrame("https://example.com/help");
         PopupWindow popup = shadowOf(m_activity.getApplication()).getLatestPopupWindow();
         assertTrue(frame.isShown() && popup.isShowing());
+        assertSame(game, activityContent.getChildAt(0));
         ViewGroup content = (ViewGroup) popup.getContentView();
         WebView web = (WebView) content.getChildAt(0);
         assertEquals("https://example.com/help", shadowOf(web).getLastLoadedUrl());
@@ -131,6 +137,8 @@ public class SigeHelpersTest {
         assertEquals(R.drawable.wf_close_btn, shadowOf(close.getDrawable()).getCreatedFromResId());
         close.performClick();
         assertFalse(frame.isShown() || popup.isShowing());
+        frame.closeFrame();
+        assertEquals(1, activityContent.getChildCount());
 
         frame.openFrame("https://example.com/a");
         PopupWindow first = shadowOf(m_activity.getApplication()).getLatestPopupWindow();

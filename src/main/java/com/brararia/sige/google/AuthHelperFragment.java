@@ -169,7 +169,7 @@ public class AuthHelperFragment extends Fragment {
 			// only logs.
 			pendingTokenRequest = null;
 		}
-		// Only the first attached instance is reset.
+		// Only the last attached instance is reset.
 		if (helperFragment != null) helperFragment.reset();
 	}
 
@@ -268,6 +268,7 @@ public class AuthHelperFragment extends Fragment {
 		builder.addApi(Games.API);
 		builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
+		if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
 		mGoogleApiClient = builder.build();
 
 		// Optional mode lets the client connect without requiring a signed-in account.
@@ -281,10 +282,8 @@ public class AuthHelperFragment extends Fragment {
 
 			LOG.debug("onAttach()");
 
-			// The first attached instance becomes the one that signOut resets.
-			if (helperFragment == null) {
-				helperFragment = this;
-			}
+			// The last attached instance becomes the one that signOut resets.
+			helperFragment = this;
 
 			shouldResume = false;
 
@@ -298,9 +297,13 @@ public class AuthHelperFragment extends Fragment {
 
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 			
-			// A null result is still reported to native, as SIGN_IN_FAILED with empty strings.
+			// A null result ends the pending request and is still reported to native, as
+			// SIGN_IN_FAILED with empty strings.
 			if (result == null) {
 				LOG.warn("GoogleSignInResult result is null, can't return result!");
+				synchronized (lock) {
+					pendingTokenRequest = null;
+				}
 				nativeOnAuthResult(GoogleSignInStatusCodes.SIGN_IN_FAILED, "", "", "");
 				return;
 			}
