@@ -21,6 +21,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -81,28 +82,28 @@ public class CommonActivity
 				intent.setExtrasClassLoader(CommonActivity.this.getClassLoader());
 			}
 
-			if (intent.hasExtra("androidx.activity.result.contract.extra.ACTIVITY_OPTIONS_BUNDLE")) {
+			if (intent.hasExtra(ActivityResultContracts.StartActivityForResult.EXTRA_ACTIVITY_OPTIONS_BUNDLE)) {
 				optionsBundle =
-					intent.getBundleExtra("androidx.activity.result.contract.extra.ACTIVITY_OPTIONS_BUNDLE");
+					intent.getBundleExtra(ActivityResultContracts.StartActivityForResult.EXTRA_ACTIVITY_OPTIONS_BUNDLE);
 				// The options bundle is passed as the launch options, so it is taken out of the
 				// intent first.
-				intent.removeExtra("androidx.activity.result.contract.extra.ACTIVITY_OPTIONS_BUNDLE");
+				intent.removeExtra(ActivityResultContracts.StartActivityForResult.EXTRA_ACTIVITY_OPTIONS_BUNDLE);
 			}
 
-			if ("androidx.activity.result.contract.action.REQUEST_PERMISSIONS".equals(
+			if (ActivityResultContracts.RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS.equals(
 				intent.getAction())) {
 				// requestPermissions path
 				String[] permissions =
-					intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+					intent.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS);
 				if (permissions == null) {
 					// A missing permission list is sent as an empty array rather than null.
 					permissions = new String[0];
 				}
 				androidx.core.app.ActivityCompat.requestPermissions(CommonActivity.this, permissions, requestCode);
-			} else if ("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST".equals(
+			} else if (ActivityResultContracts.StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST.equals(
 				intent.getAction())) {
 				IntentSenderRequest request =
-					intent.getParcelableExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
+					intent.getParcelableExtra(ActivityResultContracts.StartIntentSenderForResult.EXTRA_INTENT_SENDER_REQUEST);
 				try {
 					// startIntentSenderForResult path
 					androidx.core.app.ActivityCompat.startIntentSenderForResult(CommonActivity.this,
@@ -114,9 +115,9 @@ public class CommonActivity
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							dispatchResult(requestCode, 0 /* RESULT_CANCELED */,
-								new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
-									.putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e));
+							dispatchResult(requestCode, RESULT_CANCELED,
+								new Intent().setAction(ActivityResultContracts.StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST)
+									.putExtra(ActivityResultContracts.StartIntentSenderForResult.EXTRA_SEND_INTENT_EXCEPTION, e));
 						}
 					});
 
