@@ -177,8 +177,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 		m_activity.runOnUiThread(new Runnable() {
 			@Override public void run()
 			{
-				// 2: the permission request is pending
-				if (m_permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 2) {
+				if (m_permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionsHelper.PERMISSIONS_REQUEST) {
 					LOG.error("Logical error. proceed()");
 					downloadStopped(STATE_NO_PERMISSIONS);
 				}
@@ -191,8 +190,6 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 		m_expansions[0] = new ExpansionInfo();
 		m_expansions[1] = new ExpansionInfo();
 		m_expansions[1].patch = true;
-		// Kept because `this` inside the Runnable is the Runnable, not the helper.
-		final APKExpansionHelper _this = this;
 		m_activity.runOnUiThread(new Runnable(){
 		@Override public void run()
 		{
@@ -201,7 +198,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 				// setup stops here: no versions are read and no download starts.
 				m_downloadServiceClass = m_activity.getClassLoader().loadClass(downloadServiceClass());
 				m_activityClass =  m_activity.getClassLoader().loadClass(activityClass());
-				m_downloaderClientStub = DownloaderClientMarshaller.CreateStub(_this, m_downloadServiceClass);
+				m_downloaderClientStub = DownloaderClientMarshaller.CreateStub(APKExpansionHelper.this, m_downloadServiceClass);
 				start();
 			}
 			catch (ClassNotFoundException e) { e.printStackTrace(); return; }
@@ -225,17 +222,16 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 	        	// away.
 	        	if (Build.VERSION.SDK_INT >= 23) {
 	        		LOG.debug("Try to check permissions");
-	        		m_permissionHelper = new PermissionsHelper(m_activity, _this);
+	        		m_permissionHelper = new PermissionsHelper(m_activity, APKExpansionHelper.this);
 	        		int rv = m_permissionHelper.requestPermissionWithRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	        		// 1: rationale needed, 2: request pending, 3: denied
 	        		switch (rv)
 	        		{
-	        		case 1:
+	        		case PermissionsHelper.PERMISSION_NEED_EXPLANATION:
 	        			showExplanation();
 	        			break;
-	        		case 2:
+	        		case PermissionsHelper.PERMISSIONS_REQUEST:
 	        			break;
-	        		case 3:
+	        		case PermissionsHelper.PERMISSION_INVALID:
 	        			downloadStopped(STATE_NO_PERMISSIONS);
 	        			break;
 	        		// Any other result starts the download directly.
@@ -310,7 +306,7 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
         switch (newState) {
 			// Completion is accepted only after a CRC-level check. On failure the download
 			// notification is cancelled and 31 goes to the native layer.
-			case 5: {
+			case STATE_COMPLETED: {
 				 if (expansionFilesDelivered(ValidationCRC)) ready();
 				 else
 				 {
@@ -322,20 +318,20 @@ public class APKExpansionHelper implements IDownloaderClient, PermissionsHelper.
 			}
 
 			// These states are passed on unchanged; states not listed are ignored.
-			case 7:
-			case 12:
-			case 14:
+			case STATE_PAUSED_BY_REQUEST:
+			case STATE_PAUSED_ROAMING:
+			case STATE_PAUSED_SDCARD_UNAVAILABLE:
 				downloadStopped(newState);
 				break;
-			case 8:
-			case 9:
+			case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+			case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
 				// These states wait for the user to pick how to continue.
 				showActionDialog();
 				break;
-			case 15:
-			case 16:
-			case 18:
-			case 19:
+			case STATE_FAILED_UNLICENSED:
+			case STATE_FAILED_FETCHING_URL:
+			case STATE_FAILED_CANCELED:
+			case STATE_FAILED:
 				downloadStopped(newState);
 				break;
 			default:
