@@ -1,6 +1,5 @@
 package com.brararia.sige;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -43,23 +42,23 @@ class WebFrameHelper {
         Resources r = m_activity.getResources();
         // The popup is sized to the full display in pixels, with clipping off so it may cover
         // system areas.
-        DisplayMetrics mDisp = r.getDisplayMetrics();
-        pw.setWidth(mDisp.widthPixels);
-        pw.setHeight(mDisp.heightPixels);
+        DisplayMetrics metrics = r.getDisplayMetrics();
+        pw.setWidth(metrics.widthPixels);
+        pw.setHeight(metrics.heightPixels);
 
         // Create a container for the webview
-        ViewGroup scrollView = new RelativeLayout(m_activity);
-        ViewGroup.MarginLayoutParams svlp = new ViewGroup.MarginLayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-        svlp.setMargins(0, 0, 0, 0);
+        ViewGroup container = new RelativeLayout(m_activity);
+        ViewGroup.MarginLayoutParams fillParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        fillParams.setMargins(0, 0, 0, 0);
 
         // Set the container as the PopupWindow's content
-        pw.setContentView(scrollView);
+        pw.setContentView(container);
 
         //create a ll container first
         final LinearLayout ll = new LinearLayout(m_activity);
 
         //add over the activity's own view, which stays; removed when the popup closes
-        m_activity.addContentView(ll, svlp);
+        m_activity.addContentView(ll, fillParams);
         pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -73,25 +72,25 @@ class WebFrameHelper {
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(aUrl);
         wv.setVisibility(View.VISIBLE);
-        scrollView.addView(wv, svlp);
+        container.addView(wv, fillParams);
 
         // Create a close button
         ImageButton cb = new ImageButton(m_activity);
         // Size is in raw pixels, not density-independent units, so the button shrinks on dense
         // screens.
         RelativeLayout.LayoutParams cblp = new RelativeLayout.LayoutParams(32, 32);
-        cblp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
-        cblp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+        cblp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        cblp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         cb.setLayoutParams(cblp);
         cb.setImageResource(R.drawable.wf_close_btn);
         cb.setOnClickListener(mCloseClickListener);
         cb.setBackgroundColor(Color.GREEN);
-        scrollView.addView(cb);
+        container.addView(cb);
 
         // m_popup is set before showing so isShown reports true right away.
         pw.update();
         m_popup = pw;
-        m_popup.showAtLocation(scrollView, Gravity.NO_GRAVITY, 0, 0);
+        m_popup.showAtLocation(container, Gravity.NO_GRAVITY, 0, 0);
     }
 
     public void closeFrame() {
@@ -121,9 +120,7 @@ class WebFrameHelper {
         return m_popup != null;
     }
 
-    public void openFrame(String aUrl) {
-        // Copied into a final local because the anonymous Runnable can only capture final values.
-        final String url = aUrl;
+    public void openFrame(final String aUrl) {
         m_activity.runOnUiThread(new Runnable(){
 
             @Override
@@ -134,7 +131,7 @@ class WebFrameHelper {
                     close();
                 }
 
-                open(url);
+                open(aUrl);
             }
 
         });
