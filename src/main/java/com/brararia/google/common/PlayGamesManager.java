@@ -229,12 +229,7 @@ public class PlayGamesManager {
 				if (task.isSuccessful()) {
 					fetchScoresSummary(aLeaderboard);
 				} else {
-					String message = "";
-					Exception ex = task.getException();
-					if (ex != null) {
-						message = ex.toString();
-					}
-					LOG.error("Can't submit scores: {}", message);
+					LOG.error("Can't submit scores: {}", getErrorMessage(task.getException()));
 				}
 			});
 	}

@@ -198,7 +198,7 @@ public class AuthHelperFragment extends Fragment {
 			return;
 		}
 
-		// The callback is set before the client is built. buildClient may set the result to 10 and
+		// The callback is set before the client is built. buildClient may set DEVELOPER_ERROR and
 		// clear the pending request when the web client ID is empty.
 		config.getPendingResponse().setResultCallback(new ResultCallback<TokenResult>() {
 			@Override public void onResult(TokenResult result) {
@@ -224,7 +224,7 @@ public class AuthHelperFragment extends Fragment {
 		if (config.doAuthCode) {
 			if (config.getWebClientId().isEmpty()) {
 				LOG.error("Web client ID is needed for Auth Code");
-				config.setResult(10);
+				config.setResult(GoogleSignInStatusCodes.DEVELOPER_ERROR);
 				synchronized (lock) {
 					pendingTokenRequest = null;
 				}
@@ -241,7 +241,7 @@ public class AuthHelperFragment extends Fragment {
 		if (config.doIdToken) {
 			if (config.getWebClientId().isEmpty()) {
 				LOG.error("Web client ID is needed for ID Token");
-				config.setResult(10);
+				config.setResult(GoogleSignInStatusCodes.DEVELOPER_ERROR);
 				synchronized (lock) {
 					pendingTokenRequest = null;
 				}
