@@ -48,11 +48,11 @@ public class AlertHelper {
 		m_activity.runOnUiThread(new Runnable() {
 
 			public void run() {
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(m_activity);
-				alertDialog.setTitle(aTitle);
-				alertDialog.setMessage(aText);
-				alertDialog.setCancelable(true);
-				alertDialog.setPositiveButton(m_activity.getResources().getText(R.string.sg_dismiss), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
+				builder.setTitle(aTitle);
+				builder.setMessage(aText);
+				builder.setCancelable(true);
+				builder.setPositiveButton(m_activity.getResources().getText(R.string.sg_dismiss), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Cancel, not dismiss, so the cancel listener below runs and
@@ -60,13 +60,13 @@ public class AlertHelper {
 								dialog.cancel();
 							}
 						});
-				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						alertDismissed();
 					}
 				});
-				m_dialog = alertDialog.show();
+				m_dialog = builder.show();
 			}
 		});
 	}

@@ -23,6 +23,7 @@ import com.brararia.astworeloaded.DownloaderService;
 import com.brararia.astworeloaded.GameActivity;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import enginestub.Engine;
 
@@ -105,7 +106,7 @@ public class APKExpansionHelperTest {
 
         m_service.withIntent(started).startCommand(0, 1);
         idle();
-        assertTrue(Engine.called("downloadStopped", 15));
+        assertTrue(Engine.called("downloadStopped", IDownloaderClient.STATE_FAILED_UNLICENSED));
         m_helper.onDownloadProgress(new DownloadProgressInfo(1000, 250));
         assertTrue(Engine.called("downloadProgress", 1000L, 250L));
     }
@@ -128,12 +129,12 @@ public class APKExpansionHelperTest {
         m_helper.setup();
         idle();
         assertTrue(Engine.callsOf("resourceReady").isEmpty());
-        m_helper.onDownloadStateChanged(5);
+        m_helper.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
         assertFalse(m_mainFile.exists());
         assertTrue(Engine.called("downloadStopped", 31));
 
         writeMainFile(true);
-        m_helper.onDownloadStateChanged(5);
+        m_helper.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
         assertEquals(1, Engine.callsOf("resourceReady").size());
     }
 
@@ -144,21 +145,21 @@ public class APKExpansionHelperTest {
         ShadowConnectivityManager connectivity = shadowOf(m_activity.getSystemService(ConnectivityManager.class));
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
             ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        m_helper.onDownloadStateChanged(8);
+        m_helper.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
         assertEquals(0, m_service.get().getSharedPreferences("downloader", 0).getInt("flags", 0));
 
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
             ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        m_helper.onDownloadStateChanged(9);
+        m_helper.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[] {"Wi-Fi settings", "Continue over the mobile network", "Close"},
             shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(1);
         idle();
         assertEquals(1, m_service.get().getSharedPreferences("downloader", 0).getInt("flags", 0));
-        assertTrue(Engine.called("downloadStopped", 15));
+        assertTrue(Engine.called("downloadStopped", IDownloaderClient.STATE_FAILED_UNLICENSED));
         assertFalse(dialog.isShowing());
     }
 

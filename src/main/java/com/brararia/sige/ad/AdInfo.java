@@ -29,9 +29,9 @@ public class AdInfo {
     }
 
     // Set availability status.
-    synchronized public void setAvailable(boolean a)
+    synchronized public void setAvailable(boolean available)
     {
-        m_available = a;
+        m_available = available;
     }
 
     // See if an ad is being shown.
@@ -103,9 +103,9 @@ public class AdInfo {
     }
 
     // Set auto cache flag to the give value.
-    public void setAutoCache(boolean a)
+    public void setAutoCache(boolean autoCache)
     {
-        m_autoCache = a;
+        m_autoCache = autoCache;
     }
 
     // Show an ad.
